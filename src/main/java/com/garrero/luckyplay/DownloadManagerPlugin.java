@@ -11,7 +11,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,7 +26,7 @@ public class DownloadManagerPlugin extends CordovaPlugin {
    private String themesPath = null;
    int downloadedSize = 0;
    int totalSize = 0;
-   HashMap<String,DownloadUnit> downloadList = new HashMap<String,DownloadUnit>();   
+   Map<String,DownloadUnit> downloadList = new ConcurrentHashMap<String,DownloadUnit>();   
    
    @Override
    public boolean execute(final String action, final JSONArray args,  final CallbackContext callbackContext) throws JSONException {
@@ -60,7 +61,10 @@ public class DownloadManagerPlugin extends CordovaPlugin {
 		}
 		else if(action.equalsIgnoreCase("getDocumentsPath")) {
             callbackContext.success(externalWWWPath);
-		}        
+		}
+		else {
+			return false;
+		}
         return true;
     }
 	
@@ -124,21 +128,20 @@ public class DownloadManagerPlugin extends CordovaPlugin {
 			if (!isWithinDirectory(new File(savePath), file)) {
 				throw new SecurityException("Downloaded file is outside the target directory");
 			}
-			file.setReadOnly();
+			file.setWritable(true);
 					
-			FileOutputStream fos = new FileOutputStream(file);				
-			InputStream is = c.getInputStream();	
-				
-			totalSize = c.getContentLength();					
+			try (FileOutputStream fos = new FileOutputStream(file); InputStream is = c.getInputStream()) {
+				totalSize = c.getContentLength();					
 				 
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			for(; (len = is.read(buffer)) > 0;){
-				 fos.write(buffer, 0, len);
-				 downloadedSize += len;
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				for(; (len = is.read(buffer)) > 0;){
+					 fos.write(buffer, 0, len);
+					 downloadedSize += len;
+				}
+			} finally {
+				c.disconnect();
 			}
-			
-			fos.close();
             
             Log.d("DownloadManagerPlugin", "---FINISH DOWNLOAD---"+" " + fileName);
 			return true;	
@@ -162,9 +165,7 @@ public class DownloadManagerPlugin extends CordovaPlugin {
     {
         byte[] buffer = new byte[1024];       
 		Log.d("DownloadManagerPlugin", "---START TO UNZIP---"+zipname);
-        try {
-            FileInputStream fis = new FileInputStream(path + "/" + zipname);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path + "/" + zipname)))) {
             ZipEntry zEntry = null;
 			
 			NeedCreateDir(unzipPath+"/");
@@ -183,17 +184,17 @@ public class DownloadManagerPlugin extends CordovaPlugin {
 					if (!isWithinDirectory(new File(unzipPath), outFile)) {
 						throw new SecurityException("Unzipped file is outside the target directory");
 					}
-					FileOutputStream fout = new FileOutputStream(outFile);
-					int read;
-					while((read = zis.read(buffer)) != -1)
-						fout.write(buffer, 0, read);
-					fout.close();
+					outFile.getParentFile().mkdirs();
+					try (FileOutputStream fout = new FileOutputStream(outFile)) {
+						int read;
+						while((read = zis.read(buffer)) != -1)
+							fout.write(buffer, 0, read);
+					}
 					zis.closeEntry();
                 }
             }
 			
 	        Log.d("DownloadManagerPlugin", "---FINISH TO UNZIP---"+zipname);	
-            zis.close();
         }
         catch(SecurityException e){
             e.printStackTrace();

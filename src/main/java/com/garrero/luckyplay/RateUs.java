@@ -39,12 +39,14 @@ public class RateUs extends CordovaPlugin {
                      Uri uriInInternet = Uri.parse("https://play.google.com/store/apps/details?id=" + appId);
                      Intent goToInternetIntent = new Intent(Intent.ACTION_VIEW, uriInInternet);
                      goToInternetIntent.setPackage("com.android.vending");
+                     goToInternetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      context.startActivity(goToInternetIntent);
                      // Google Play is actually not available
                   }
                } catch(ActivityNotFoundException anfe) {
                   Intent goToInternetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + cordova.getActivity().getApplicationContext().getPackageName()));
                   goToInternetIntent.setPackage("com.android.vending");
+                  goToInternetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   context.startActivity(goToInternetIntent);
                }
 

@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -81,11 +84,12 @@ public class DownloadManagerPluginTest {
    @Test
    public void downloadFileUnzipsIntoThemesAndDeletesTheZip() throws Exception {
       PluginResult result = download("classic.zip",
-            zip("classic/", "classic/reels.txt", "classic/bonus/", "classic/bonus/wheel.txt"));
+            zip("classic/", "classic/reels.txt", "classic/bonus/", "classic/bonus/wheel.txt", "classic/sounds/spin.txt"));
       assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
       assertEquals("download and unzip success", result.getStrMessage());
       assertTrue(new File(themes, "classic/reels.txt").isFile());
       assertTrue(new File(themes, "classic/bonus/wheel.txt").isFile());
+      assertTrue(new File(themes, "classic/sounds/spin.txt").isFile());
       assertFalse(new File(files, "classic.zip").exists());
    }
 
@@ -99,6 +103,18 @@ public class DownloadManagerPluginTest {
       assertEquals(PluginResult.Status.ERROR.ordinal(), climbing.getStatus());
       assertEquals("unzip error", climbing.getStrMessage());
       assertFalse(new File(themes.getParentFile(), "evil.txt").exists());
+   }
+
+   @Test
+   public void downloadFileRetriesOverZipLeftByUnzipError() throws Exception {
+      byte[] whole = zip("classic/", "classic/reels.txt");
+      byte[] cut = Arrays.copyOf(whole, whole.length / 3);
+      assertEquals("unzip error", download("classic.zip", cut).getStrMessage());
+      assertEquals("unzip error", download("classic.zip", cut).getStrMessage());
+      File left = new File(files, "classic.zip");
+      assertTrue(Files.getPosixFilePermissions(left.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+      assertEquals("download and unzip success", download("classic.zip", whole).getStrMessage());
+      assertTrue(new File(themes, "classic/reels.txt").isFile());
    }
 
    @Test

@@ -49,4 +49,13 @@ public class IntentPluginsTest {
       assertEquals("market://details?id=com.garrero.luckyplay", started.getDataString());
       assertEquals("com.android.vending", started.getPackage());
    }
+
+   @Test
+   public void openRateUsFallsBackToStoreWebPage() throws Exception {
+      PluginManager plugins = MainActivityTest.plugins(MainActivityTest.launch());
+      plugins.getPlugin("RateUs").execute("openRateUs", new JSONArray(), new MainActivityTest.Answer());
+      Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      assertEquals("https://play.google.com/store/apps/details?id=com.garrero.luckyplay", started.getDataString());
+      assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+   }
 }
