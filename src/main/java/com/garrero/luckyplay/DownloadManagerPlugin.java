@@ -184,7 +184,7 @@ public class DownloadManagerPlugin extends CordovaPlugin {
 					if (!isWithinDirectory(new File(unzipPath), outFile)) {
 						throw new SecurityException("Unzipped file is outside the target directory");
 					}
-					outFile.getParentFile().mkdirs();
+					NeedCreateDir(outFile.getParent());
 					try (FileOutputStream fout = new FileOutputStream(outFile)) {
 						int read;
 						while((read = zis.read(buffer)) != -1)
