@@ -75,12 +75,11 @@ public class DownloadManagerPlugin extends CordovaPlugin {
 			if(dir.exists()){
 				
 				File[] files = dir.listFiles();
-				String[] dirNames = new String[files.length];
 				JSONArray arr = new JSONArray();
 				
 				for(int i=0; i < files.length; i++){
 					Log.d("DownloadManagerPlugin", "--- DirName:"+files[i].getName());
-					arr.put(i, new String(files[i].getName()) );
+					arr.put(i, files[i].getName());
 				}				
 				callbackContext.success(arr);
 			}else{
