@@ -23,7 +23,7 @@ public class OpenInBrowser extends CordovaPlugin {
          Intent chooser = Intent.createChooser(intent, "Choose an app to open the link");
          cordova.getActivity().startActivity(chooser);
          Log.d("OpenInBrowser", "--^^^^ cordova OpenInBrowser!!! ");
-      };
+      }
       return true;
    }
 }

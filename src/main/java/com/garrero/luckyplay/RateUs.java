@@ -35,8 +35,7 @@ public class RateUs extends CordovaPlugin {
                      goToMarket.setPackage("com.android.vending");
                      context.startActivity(goToMarket);
                   } else {
-                     String appId = context.getPackageName();
-                     Uri uriInInternet = Uri.parse("https://play.google.com/store/apps/details?id=" + appId);
+                     Uri uriInInternet = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName);
                      Intent goToInternetIntent = new Intent(Intent.ACTION_VIEW, uriInInternet);
                      goToInternetIntent.setPackage("com.android.vending");
                      goToInternetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -44,14 +43,14 @@ public class RateUs extends CordovaPlugin {
                      // Google Play is actually not available
                   }
                } catch(ActivityNotFoundException anfe) {
-                  Intent goToInternetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + cordova.getActivity().getApplicationContext().getPackageName()));
+                  Intent goToInternetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
                   goToInternetIntent.setPackage("com.android.vending");
                   goToInternetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   context.startActivity(goToInternetIntent);
                }
 
          Log.d("RateUs", "--^^^^ cordova RateUs!!! ");
-      };
+      }
       return true;
    }
 }
